@@ -1,0 +1,13 @@
+// Stand-in for the host platform: names what the host hands to a constructor parameter.
+package org.rallavan.ziwsh.intf;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.PARAMETER)
+public @interface Param {
+	String value();
+}
