@@ -195,7 +195,7 @@ public class GLSAssociationStore implements ConsumerAssociationStore {
 		if (type.equals("HMAC-SHA256"))
 			return Association.createHmacSha256(ca.getHandle(),
 					StringUtil.fromHex(ca.getMacKey()),
-					(int) (((ConsumerAssociation)ca).getExpiry().getTime() - new Date().getTime()));
+					(int) ((((ConsumerAssociation)ca).getExpiry().getTime() - new Date().getTime())/1000));
 		logger.info("Cannot reconstitute association of type " + type);
 		return null;
 	}
