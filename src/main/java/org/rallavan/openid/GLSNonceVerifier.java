@@ -65,8 +65,8 @@ public class GLSNonceVerifier extends AbstractNonceVerifier {
 				@Override
 				public void error(Throwable ex) {
 					logger.error("Error saving nonce", ex);
-					// A storage error returns 0 (not seen), so the nonce is still accepted.
-					ret.complete(0);
+					// A storage error is rethrown below like a timeout, so the nonce is not accepted.
+					ret.completeExceptionally(ex);
 				}
 				
 				@Override

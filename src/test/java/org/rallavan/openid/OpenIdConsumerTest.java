@@ -3,10 +3,12 @@ package org.rallavan.openid;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.net.URL;
 import java.time.Duration;
+import java.time.Instant;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +24,8 @@ import org.rallavan.gls.GLUnitOfWork;
 import org.rallavan.intf.ZiIdFactory;
 import org.rallavan.tdastore.TDAStorage;
 import org.rallavan.tdastore.gls.Relation;
+import org.rallavan.tdastore.gls.UnitOfWork;
+import org.rallavan.tdastore.lowlevel.TDACreateHandler;
 
 public class OpenIdConsumerTest {
 	private static final String OP = "https://op.example.net/server";
@@ -97,5 +101,17 @@ public class OpenIdConsumerTest {
 		assertEquals(NonceVerifier.SEEN, nonces.seen(OP, nonce));
 		requestBy("bob");
 		assertEquals(NonceVerifier.OK, nonces.seen(OP, nonce));
+	}
+
+	@Test
+	public void aNonceThatStorageFailsToRecordIsNotAccepted() {
+		TDAStorage failing = new TDAStorage(clock) {
+			@Override
+			public void create(UnitOfWork u, String id, Object obj, Instant expiry, TDACreateHandler handler) {
+				handler.error(new IllegalStateException("storage unavailable"));
+			}
+		};
+		GLSNonceVerifier verifier = new GLSNonceVerifier(() -> uow, failing, factory, () -> request);
+		assertThrows(RuntimeException.class, () -> verifier.seen(OP, new IncrementalNonceGenerator().next()));
 	}
 }
