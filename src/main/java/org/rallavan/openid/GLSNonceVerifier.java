@@ -59,7 +59,7 @@ public class GLSNonceVerifier extends AbstractNonceVerifier {
 				@Override
 				public void success() {
 					logger.info("Created new nonce");
-					ret.complete(0);
+					ret.complete(OK);
 				}
 				
 				@Override
@@ -71,8 +71,7 @@ public class GLSNonceVerifier extends AbstractNonceVerifier {
 				
 				@Override
 				public void alreadyExists() {
-					// 1 tells AbstractNonceVerifier the nonce is a replay.
-					ret.complete(1);
+					ret.complete(SEEN);
 				}
 			});
 			// Waits up to 5 seconds for the async create. A timeout is wrapped and rethrown, not
