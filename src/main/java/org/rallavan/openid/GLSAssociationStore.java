@@ -121,7 +121,7 @@ public class GLSAssociationStore implements ConsumerAssociationStore {
 			ca.setType(assoc.getType());
 		}
 		ca.setExpiry(assoc.getExpiry());
-		if (handle.equals(" ")) {
+		if (handle.equals(Association.FAILED_ASSOC_HANDLE)) {
 			logger.warn("Association failed for " + opUrl + " and " + eou + " with " + handle);
 			ca.setMacKey("<none>");
 		} else {
@@ -192,10 +192,10 @@ public class GLSAssociationStore implements ConsumerAssociationStore {
 			return null;
 		String type = ca.getType();
 		logger.info("make association called with " + ca + "; type = " + type);
-		if (type.equals("HMAC-SHA256"))
+		if (type.equals(Association.TYPE_HMAC_SHA256))
 			return Association.createHmacSha256(ca.getHandle(),
 					StringUtil.fromHex(ca.getMacKey()),
-					(int) ((((ConsumerAssociation)ca).getExpiry().getTime() - new Date().getTime())/1000));
+					(int) ((ca.getExpiry().getTime() - new Date().getTime())/1000));
 		logger.info("Cannot reconstitute association of type " + type);
 		return null;
 	}
