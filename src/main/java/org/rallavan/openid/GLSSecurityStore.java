@@ -124,8 +124,7 @@ public class GLSSecurityStore implements SecurityStore, RelationHandler {
 			obj.setRegistering(credName);
 		} else {
 			logger.info("Binding identity for " + obj + " to " + cred);
-			ZiId identity = cred.identity();
-			obj.setIdentity(identity);
+			obj.setIdentity(cred.identity());
 		}
 		r.update(tokid, obj);
 	}
